@@ -102,9 +102,17 @@ public class MainActivityTest {
         return row(dialog, hint).getEditText();
     }
 
-    private static void save(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+    private static <T extends View> T first(Dialog dialog, Class<T> type) {
+        return find(dialog.getWindow().getDecorView(), type).get(0);
+    }
+
+    private static void press(Dialog dialog, int button) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(button).performClick();
         idle();
+    }
+
+    private static void save(Dialog dialog) {
+        press(dialog, Dialog.BUTTON_POSITIVE);
     }
 
     private static void assertShown(Dialog dialog, boolean http, boolean ssl, boolean sni, boolean direct) {
@@ -145,7 +153,7 @@ public class MainActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Second", field(dialog, "Tweak Name").getText().toString());
         assertEquals("sni.Second", field(dialog, "SNI Hostname").getText().toString());
-        assertEquals(3, find(dialog.getWindow().getDecorView(), Spinner.class).get(0).getSelectedItemPosition());
+        assertEquals(3, first(dialog, Spinner.class).getSelectedItemPosition());
         assertShown(dialog, false, true, true, false);
         field(dialog, "Tweak Name").setText("Renamed");
         save(dialog);
@@ -161,10 +169,10 @@ public class MainActivityTest {
     public void protocolModeShowsItsOwnRowsOnNewTweak() {
         start(null);
         Dialog dialog = openNew();
-        Spinner modes = find(dialog.getWindow().getDecorView(), Spinner.class).get(0);
+        Spinner modes = first(dialog, Spinner.class);
         assertEquals(6, modes.getCount());
         assertShown(dialog, false, false, false, true);
-        AppCompatCheckBox defaultProxy = find(dialog.getWindow().getDecorView(), AppCompatCheckBox.class).get(0);
+        AppCompatCheckBox defaultProxy = first(dialog, AppCompatCheckBox.class);
         modes.setSelection(5);
         idle();
         assertShown(dialog, true, true, true, false);
@@ -181,7 +189,7 @@ public class MainActivityTest {
         Dialog dialog = openNew();
         EditText proxy = field(dialog, "Custom Proxy (host:port)");
         assertFalse(proxy.isEnabled());
-        find(dialog.getWindow().getDecorView(), AppCompatCheckBox.class).get(0).performClick();
+        first(dialog, AppCompatCheckBox.class).performClick();
         assertTrue(proxy.isEnabled());
         field(dialog, "Tweak Name").setText("Proxied");
         save(dialog);
@@ -218,7 +226,7 @@ public class MainActivityTest {
     public void payloadIconShowsPayloadAsSent() {
         start(null);
         Dialog form = openNew();
-        find(form.getWindow().getDecorView(), Spinner.class).get(0).setSelection(2);
+        first(form, Spinner.class).setSelection(2);
         idle();
         assertPreview(form, "HTTP Payload", "GET / HTTP/1.1[crlf]Host: a.example[crlf][crlf]",
                 "Payload Preview", "GET / HTTP/1.1\r\nHost: a.example\r\n\r\n");
@@ -236,8 +244,7 @@ public class MainActivityTest {
         start(TWO_TWEAKS);
         Dialog dialog = openNew();
         field(dialog, "Tweak Name").setText("Dropped");
-        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        press(dialog, Dialog.BUTTON_NEGATIVE);
         assertFalse(dialog.isShowing());
         assertEquals(TWO_TWEAKS, stored());
     }
