@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void openEditor(int position, int mode) {
         try {
-            new CustomTweakEditor(this, position, mode).show2();
+            new CustomTweakEditor(this, position, mode).show();
         } catch (JSONException e) {
             showToast("Error: " + e.getMessage());
         }

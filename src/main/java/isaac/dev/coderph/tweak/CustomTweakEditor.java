@@ -459,7 +459,7 @@ public class CustomTweakEditor {
     /**
      * Shows the dialog. Its onShow listener then wires the SAVE button.
      */
-    public void show2() {
+    public void show() {
         dialog.show();
     }
 }
