@@ -172,14 +172,14 @@ public class CustomTweakEditor {
         protocolModes.add("SSL/TLS Proxy");
         protocolModes.add("SSL/TLS Proxy + HTTP Proxy");
         TextInputLayout protoModeInputLayout = new TextInputLayout(context);
-        final Spinner versionSpinner = new Spinner(context);
-        ArrayAdapter<String> versionAdapter = new ArrayAdapter<String>(context,
+        final Spinner modeSpinner = new Spinner(context);
+        ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_dropdown_item, protocolModes);
-        versionSpinner.setAdapter(versionAdapter);
+        modeSpinner.setAdapter(modeAdapter);
         // Every branch sets the visibility and enabled state of every mode-dependent layout, so
         // switching modes never leaves a field from the previous mode showing. Hidden fields keep
         // their text and are still saved.
-        versionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner also reports its initial selection after layout, so a new tweak
@@ -275,7 +275,7 @@ public class CustomTweakEditor {
             }
         });
         // The spinner sits in a TextInputLayout only so its spacing matches the text fields.
-        protoModeInputLayout.addView(versionSpinner);
+        protoModeInputLayout.addView(modeSpinner);
         //---Input layouts
         nameInputLayout.addView(nameInput);
         infoInputLayout.addView(infoInput);
@@ -320,7 +320,7 @@ public class CustomTweakEditor {
             sniInput.setText(tweakAdd.getString("Sni"));
             directInput.setText(tweakAdd.getString("Direct"));
             // Values outside 0 to 5 match no spinner item and no branch below.
-            versionSpinner.setSelection(tweakAdd.getInt("VPNMod"));
+            modeSpinner.setSelection(tweakAdd.getInt("VPNMod"));
 
             // The checkbox must be set before the mode branches, because they read isChecked() to
             // decide the proxy layout state.
@@ -335,7 +335,7 @@ public class CustomTweakEditor {
                 proxyInput.setEnabled(true);
             }
             //defaults
-            versionSpinner.setEnabled(true);
+            modeSpinner.setEnabled(true);
             frontQueryInputLayout.setEnabled(true);
             backQueryInputLayout.setEnabled(true);
 
@@ -441,7 +441,7 @@ public class CustomTweakEditor {
         // the one entry added or replaced.
         dialog.setOnShowListener(new DialogShowListener(this, nameInput, infoInput,
                 frontQueryInput, backQueryInput, httpPayloadInput, sslPayloadInput,
-                sniInput, directInput, proxyInput, versionSpinner, defProxyCheck, mode,
+                sniInput, directInput, proxyInput, modeSpinner, defProxyCheck, mode,
                 tweakConf, position, prefStore));
     }
 
