@@ -309,29 +309,29 @@ public class CustomTweakEditor {
         } else {
             // Throws if position is outside the array, and each getString/getInt/getBoolean throws
             // if its key is missing. An entry without any of these keys cannot be opened.
-            JSONObject tweakAdd = tweakConf.getJSONObject(position);
+            JSONObject tweak = tweakConf.getJSONObject(position);
 
-            nameInput.setText(tweakAdd.getString("Name"));
-            infoInput.setText(tweakAdd.getString("Info"));
-            frontQueryInput.setText(tweakAdd.getString("FrontQuery"));
-            backQueryInput.setText(tweakAdd.getString("BackQuery"));
-            httpPayloadInput.setText(tweakAdd.getString("HttpPayload"));
-            sslPayloadInput.setText(tweakAdd.getString("SslPayload"));
-            sniInput.setText(tweakAdd.getString("Sni"));
-            directInput.setText(tweakAdd.getString("Direct"));
+            nameInput.setText(tweak.getString("Name"));
+            infoInput.setText(tweak.getString("Info"));
+            frontQueryInput.setText(tweak.getString("FrontQuery"));
+            backQueryInput.setText(tweak.getString("BackQuery"));
+            httpPayloadInput.setText(tweak.getString("HttpPayload"));
+            sslPayloadInput.setText(tweak.getString("SslPayload"));
+            sniInput.setText(tweak.getString("Sni"));
+            directInput.setText(tweak.getString("Direct"));
             // Values outside 0 to 5 match no spinner item and no branch below.
-            modeSpinner.setSelection(tweakAdd.getInt("VPNMod"));
+            modeSpinner.setSelection(tweak.getInt("VPNMod"));
 
             // The checkbox must be set before the mode branches, because they read isChecked() to
             // decide the proxy layout state.
-            defProxyCheck.setChecked(tweakAdd.getBoolean("DefaultProxy"));
-            if (tweakAdd.getBoolean("DefaultProxy")) {
+            defProxyCheck.setChecked(tweak.getBoolean("DefaultProxy"));
+            if (tweak.getBoolean("DefaultProxy")) {
                 // The stored custom proxy is shown in both cases; only whether it can be edited
                 // differs.
-                proxyInput.setText(tweakAdd.getString("CustomProxy"));
+                proxyInput.setText(tweak.getString("CustomProxy"));
                 proxyInput.setEnabled(false);
             } else {
-                proxyInput.setText(tweakAdd.getString("CustomProxy"));
+                proxyInput.setText(tweak.getString("CustomProxy"));
                 proxyInput.setEnabled(true);
             }
             //defaults
@@ -340,7 +340,7 @@ public class CustomTweakEditor {
             backQueryInputLayout.setEnabled(true);
 
             //protocol-mode tasks
-            if (tweakAdd.getInt("VPNMod") == 0) {//direct
+            if (tweak.getInt("VPNMod") == 0) {//direct
                 httpPayloadInputLayout.setVisibility(View.GONE);
                 httpPayloadInputLayout.setEnabled(false);
                 sslInputLayout.setVisibility(View.GONE);
@@ -355,7 +355,7 @@ public class CustomTweakEditor {
                 } else {
                     squidInputLayout.setEnabled(true);
                 }
-            } else if (tweakAdd.getInt("VPNMod") == 1) {//SSL/TLS
+            } else if (tweak.getInt("VPNMod") == 1) {//SSL/TLS
                 httpPayloadInputLayout.setVisibility(View.GONE);
                 httpPayloadInputLayout.setEnabled(false);
                 sslInputLayout.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class CustomTweakEditor {
                 directInputLayout.setEnabled(false);
                 defProxyCheck.setEnabled(false);
                 squidInputLayout.setEnabled(false);
-            } else if (tweakAdd.getInt("VPNMod") == 2) {//HTTP Proxy
+            } else if (tweak.getInt("VPNMod") == 2) {//HTTP Proxy
                 httpPayloadInputLayout.setVisibility(View.VISIBLE);
                 httpPayloadInputLayout.setEnabled(true);
                 sslInputLayout.setVisibility(View.GONE);
@@ -381,7 +381,7 @@ public class CustomTweakEditor {
                 } else {
                     squidInputLayout.setEnabled(true);
                 }
-            } else if (tweakAdd.getInt("VPNMod") == 3) {//SSL/TLS Payload
+            } else if (tweak.getInt("VPNMod") == 3) {//SSL/TLS Payload
                 httpPayloadInputLayout.setVisibility(View.GONE);
                 httpPayloadInputLayout.setEnabled(false);
                 sslInputLayout.setVisibility(View.VISIBLE);
@@ -392,7 +392,7 @@ public class CustomTweakEditor {
                 directInputLayout.setEnabled(false);
                 defProxyCheck.setEnabled(false);
                 squidInputLayout.setEnabled(false);
-            } else if (tweakAdd.getInt("VPNMod") == 4) {//SSL/TLS Proxy
+            } else if (tweak.getInt("VPNMod") == 4) {//SSL/TLS Proxy
                 httpPayloadInputLayout.setVisibility(View.GONE);
                 httpPayloadInputLayout.setEnabled(false);
                 sslInputLayout.setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class CustomTweakEditor {
                 } else {
                     squidInputLayout.setEnabled(true);
                 }
-            } else if (tweakAdd.getInt("VPNMod") == 5) {//SSL/TLS Proxy + HTTP Proxy
+            } else if (tweak.getInt("VPNMod") == 5) {//SSL/TLS Proxy + HTTP Proxy
                 httpPayloadInputLayout.setVisibility(View.VISIBLE);
                 httpPayloadInputLayout.setEnabled(true);
                 sslInputLayout.setVisibility(View.VISIBLE);

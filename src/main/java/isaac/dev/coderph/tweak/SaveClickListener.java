@@ -39,30 +39,30 @@ class SaveClickListener implements View.OnClickListener {
             try {
                 // Every field is saved whatever the selected mode, including text in hidden
                 // fields.
-                JSONObject tweakAdd = new JSONObject();
-                tweakAdd.put("Name", name);
-                tweakAdd.put("Info", desc);
-                tweakAdd.put("FrontQuery", front);
-                tweakAdd.put("BackQuery", back);
-                tweakAdd.put("HttpPayload", http);
-                tweakAdd.put("SslPayload", ssl);
-                tweakAdd.put("Sni", sni);
-                tweakAdd.put("Direct", openvpn);
-                tweakAdd.put("DefaultProxy", listener.defaultProxyBox.isChecked());
-                tweakAdd.put("CustomProxy", squid);
+                JSONObject tweak = new JSONObject();
+                tweak.put("Name", name);
+                tweak.put("Info", desc);
+                tweak.put("FrontQuery", front);
+                tweak.put("BackQuery", back);
+                tweak.put("HttpPayload", http);
+                tweak.put("SslPayload", ssl);
+                tweak.put("Sni", sni);
+                tweak.put("Direct", openvpn);
+                tweak.put("DefaultProxy", listener.defaultProxyBox.isChecked());
+                tweak.put("CustomProxy", squid);
                 // These four values are always written as fixed values, so editing a tweak resets
                 // them. WssPort is stored as the string "80", not a number.
-                tweakAdd.put("useWss", false);
-                tweakAdd.put("WssPort", "80");
-                tweakAdd.put("UDPMod", false);
-                tweakAdd.put("VPNMod", mod);
-                tweakAdd.put("CustomTweak", true);
+                tweak.put("useWss", false);
+                tweak.put("WssPort", "80");
+                tweak.put("UDPMod", false);
+                tweak.put("VPNMod", mod);
+                tweak.put("CustomTweak", true);
                 // Mode 0 appends at the end. Any other mode overwrites the entry at index in
                 // place.
                 if (listener.mode == 0){
-                    listener.tweaks.put(tweakAdd);
+                    listener.tweaks.put(tweak);
                 }else{
-                    listener.tweaks.put(listener.index,tweakAdd);
+                    listener.tweaks.put(listener.index,tweak);
                 }
                 // When isEnabled("1") holds, the serialized array goes to showMessage instead of
                 // save.
